@@ -94,21 +94,16 @@ public class extraerAdjuntosTest {
     }
 
     /** main calls System.exit for help, so it runs in a child JVM. */
-    private static String enOtraJvm(String... args) throws Exception {
+    private String enOtraJvm(String... args) throws Exception {
         String[] comando = new String[args.length + 4];
         comando[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         comando[1] = "-cp";
         comando[2] = System.getProperty("java.class.path");
         comando[3] = "pdf.extraerAdjuntos";
         System.arraycopy(args, 0, comando, 4, args.length);
-        Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = p.getInputStream().read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        assertEquals(0, p.waitFor());
-        return out.toString("UTF-8");
+        File out = tmp.newFile();
+        assertEquals(0, new ProcessBuilder(comando).redirectErrorStream(true).redirectOutput(out).start().waitFor());
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
