@@ -31,6 +31,9 @@ public class extraerAdjuntos {
         PdfReader reader = new PdfReader(src);
         PdfDictionary root = reader.getCatalog();
         PdfDictionary names = root.getAsDict(PdfName.NAMES);
+        if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
+            return;
+        }
         PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
         PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
         if(!nombreAdjunto.equals("")){
@@ -101,6 +104,9 @@ public class extraerAdjuntos {
         PdfReader reader = new PdfReader(src);
         PdfDictionary root = reader.getCatalog();
         PdfDictionary names = root.getAsDict(PdfName.NAMES);
+        if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
+            return;
+        }
         PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
         PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
         int i = 0;            

@@ -34,7 +34,7 @@ public class extraerAdjuntosTest {
         doc.open();
         doc.add(new Paragraph("adjuntos"));
         doc.close();
-        File pdf = tmp.newFile("adjuntos.pdf");
+        File pdf = tmp.newFile();
         PdfStamper stamper = new PdfStamper(new PdfReader(base.toByteArray()), new FileOutputStream(pdf));
         for (String nombre : nombres) {
             stamper.addFileAttachment(nombre, PdfFileSpecification.fileEmbedded(
@@ -72,6 +72,7 @@ public class extraerAdjuntosTest {
         extraerAdjuntos.main(new String[] {"-t", pdf("a.txt", "b.bin"), dir.getPath()});
         assertArrayEquals(contenido("a.txt"), Files.readAllBytes(new File(dir, "a.txt").toPath()));
         assertArrayEquals(contenido("b.bin"), Files.readAllBytes(new File(dir, "b.bin").toPath()));
+        extraerAdjuntos.main(new String[] {"-t", pdf(), dir.getPath()});
     }
 
     @Test
@@ -115,7 +116,8 @@ public class extraerAdjuntosTest {
     }
 
     @Test
-    public void listarConRutaVaciaNoHaceNada() throws Exception {
+    public void listarSinRutaOSinAdjuntosNoImprimeNada() throws Exception {
         assertEquals("", salida("-l", ""));
+        assertEquals("", salida("-l", pdf()));
     }
 }
