@@ -29,30 +29,34 @@ public class extraerAdjuntos {
         File folder = new File(dir);
         folder.mkdirs();
         PdfReader reader = new PdfReader(src);
-        PdfDictionary root = reader.getCatalog();
-        PdfDictionary names = root.getAsDict(PdfName.NAMES);
-        if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
-            return;
-        }
-        PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
-        PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
-        if(!nombreAdjunto.equals("")){
-            int i = 0;
-            // The EmbeddedFiles name array alternates name string and file spec, so each pass
-            // consumes two entries. An odd-length array would make the second read fall past the
-            // end.
-            while (i < filespecs.size()) {
-                extraerArchivo(folder,
-                filespecs.getAsString(i++),
-                filespecs.getAsDict(i++), nombreAdjunto);
+        try {
+            PdfDictionary root = reader.getCatalog();
+            PdfDictionary names = root.getAsDict(PdfName.NAMES);
+            if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
+                return;
             }
-        } else {
-            int i = 0;            
-            while (i < filespecs.size()) {
-                extraerArchivo(folder,
-                filespecs.getAsString(i++),
-                filespecs.getAsDict(i++),"*");
+            PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
+            PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
+            if(!nombreAdjunto.equals("")){
+                int i = 0;
+                // The EmbeddedFiles name array alternates name string and file spec, so each pass
+                // consumes two entries. An odd-length array would make the second read fall past the
+                // end.
+                while (i < filespecs.size()) {
+                    extraerArchivo(folder,
+                    filespecs.getAsString(i++),
+                    filespecs.getAsDict(i++), nombreAdjunto);
+                }
+            } else {
+                int i = 0;            
+                while (i < filespecs.size()) {
+                    extraerArchivo(folder,
+                    filespecs.getAsString(i++),
+                    filespecs.getAsDict(i++),"*");
+                }
             }
+        } finally {
+            reader.close();
         }
     }
     /**
@@ -70,17 +74,23 @@ public class extraerAdjuntos {
                             (PRStream)PdfReader.getPdfObject(refs.getAsIndirectObject(key));
                     String filename = filespec.getAsString(key).toString();
                     FileOutputStream fos = new FileOutputStream(archivoDestino(dir, filename));
-                    fos.write(PdfReader.getStreamBytes(stream));
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(PdfReader.getStreamBytes(stream));
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } else {
                 PRStream stream =(PRStream)PdfReader.getPdfObject(refs.getAsIndirectObject(key));
                     String filename = filespec.getAsString(key).toString();
                     FileOutputStream fos = new FileOutputStream(archivoDestino(dir, filename));
-                    fos.write(PdfReader.getStreamBytes(stream));
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(PdfReader.getStreamBytes(stream));
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
             }
         }
     }
@@ -102,17 +112,21 @@ public class extraerAdjuntos {
     public void obtenerListaAdjuntos(String src) throws IOException, DocumentException, KeyStoreException, GeneralSecurityException{
         String filename = "";
         PdfReader reader = new PdfReader(src);
-        PdfDictionary root = reader.getCatalog();
-        PdfDictionary names = root.getAsDict(PdfName.NAMES);
-        if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
-            return;
-        }
-        PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
-        PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
-        int i = 0;            
-        while (i < filespecs.size()) {
-            filename = obtenerNombreArchivoAdjunto(filespecs.getAsString(i++),filespecs.getAsDict(i++)) ;
-            System.out.println(filename);
+        try {
+            PdfDictionary root = reader.getCatalog();
+            PdfDictionary names = root.getAsDict(PdfName.NAMES);
+            if(names == null || names.getAsDict(PdfName.EMBEDDEDFILES) == null){
+                return;
+            }
+            PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
+            PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
+            int i = 0;            
+            while (i < filespecs.size()) {
+                filename = obtenerNombreArchivoAdjunto(filespecs.getAsString(i++),filespecs.getAsDict(i++)) ;
+                System.out.println(filename);
+            }
+        } finally {
+            reader.close();
         }
     }
     /**
