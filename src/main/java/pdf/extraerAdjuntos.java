@@ -165,18 +165,17 @@ public class extraerAdjuntos {
                     System.exit(0);
                 }
             }            
-            // Checks args[1] without checking the array length, so "-l" alone throws
-            // ArrayIndexOutOfBoundsException. The same applies to args[2] and args[3] for "-t" and
-            // "-e".
-            if(args[0].toUpperCase().equals("-L")&&!args[1].equals("")){
+            // An option whose arguments are missing or empty does nothing, as with an unknown
+            // option.
+            if(args[0].toUpperCase().equals("-L")&&args.length>1&&!args[1].equals("")){
                 extraerAdjuntos app = new extraerAdjuntos();
                 app.obtenerListaAdjuntos(args[1]);
             }
-            if(args[0].toUpperCase().equals("-T")&&!args[1].equals("")&&!args[2].equals("")){
+            if(args[0].toUpperCase().equals("-T")&&args.length>2&&!args[1].equals("")&&!args[2].equals("")){
                 extraerAdjuntos app = new extraerAdjuntos();
                 app.extraerArchivosAdjuntos(args[1],args[2],"");
             }
-            if(args[0].toUpperCase().equals("-E")&&!args[1].equals("")&&!args[2].equals("")){
+            if(args[0].toUpperCase().equals("-E")&&args.length>3&&!args[1].equals("")&&!args[2].equals("")&&!args[3].equals("")){
                 extraerAdjuntos app = new extraerAdjuntos();
                 app.extraerArchivosAdjuntos(args[1],args[2],args[3]);
             }
