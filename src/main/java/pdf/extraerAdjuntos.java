@@ -36,7 +36,7 @@ public class extraerAdjuntos {
                 return;
             }
             PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
-            PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
+            PdfArray filespecs = hojasArbolNombres(embedded, new PdfArray());
             if(!nombreAdjunto.equals("")){
                 int i = 0;
                 // The EmbeddedFiles name array alternates name string and file spec, so each pass
@@ -109,6 +109,21 @@ public class extraerAdjuntos {
         }
         return destino;
     }
+    /**
+     * Appends to filespecs the /Names entries of the name tree node and of all its /Kids, in
+     * order, so a tree split into /Kids reads as one array of name string and file spec pairs.
+     */
+    private PdfArray hojasArbolNombres(PdfDictionary nodo, PdfArray filespecs) {
+        PdfArray hojas = nodo.getAsArray(PdfName.NAMES);
+        for (int i = 0; hojas != null && i < hojas.size(); i++) {
+            filespecs.add(hojas.getPdfObject(i));
+        }
+        PdfArray kids = nodo.getAsArray(PdfName.KIDS);
+        for (int i = 0; kids != null && i < kids.size(); i++) {
+            hojasArbolNombres(kids.getAsDict(i), filespecs);
+        }
+        return filespecs;
+    }
     public void obtenerListaAdjuntos(String src) throws IOException, DocumentException, KeyStoreException, GeneralSecurityException{
         String filename = "";
         PdfReader reader = new PdfReader(src);
@@ -119,7 +134,7 @@ public class extraerAdjuntos {
                 return;
             }
             PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
-            PdfArray filespecs = embedded.getAsArray(PdfName.NAMES);
+            PdfArray filespecs = hojasArbolNombres(embedded, new PdfArray());
             int i = 0;            
             while (i < filespecs.size()) {
                 filename = obtenerNombreArchivoAdjunto(filespecs.getAsString(i++),filespecs.getAsDict(i++)) ;

@@ -64,6 +64,12 @@ public class extraerAdjuntosTest {
     public void listarImprimeCadaNombreConBarra() throws Exception {
         String[] lineas = salida("-l", pdf("a.txt", "b.bin")).split("\\R");
         assertArrayEquals(new String[] {"a.txt|", "b.bin|"}, lineas);
+        // Past 64 names the EmbeddedFiles tree is split into /Kids.
+        String[] muchos = new String[65];
+        for (int i = 0; i < muchos.length; i++) {
+            muchos[i] = "f" + i;
+        }
+        assertEquals(65, salida("-l", pdf(muchos)).split("\\R").length);
     }
 
     @Test
